@@ -1,0 +1,106 @@
+package com.qualcomm.QCAR;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpParams;
+
+public class QcarHttpClient {
+  // Constants for debugging
+  private static final String LOGTAG = "QCAR";
+
+  // Constructor
+  public QcarHttpClient() {
+  }
+
+  /**
+   * Holds only the most recent request, so cancel() affects only that one.
+   */
+  private Future<HttpResponse> postTask = null;
+
+  public QcarHttpResponse
+      execute(QcarHttpPost qcarPost, QcarHttpParams qcarParams) {
+    QcarHttpResponse qcarResponse = null;
+
+    // Execute HTTP Post with timeout qcarParams.requestTimeout_ms
+
+    if (qcarPost == null)
+      return null;
+
+    try {
+      // Setup connection
+      ExecutorService executor = Executors.newSingleThreadExecutor();
+      // Each call runs the POST on a new single-thread executor, so it can be abandoned when the
+      // wait below times out.
+      postTask = executor.submit(new HttpResponseCallable(qcarPost,
+          qcarParams));
+      // The wait covers the delayed start too, because call() sleeps first. For example, a 1000 ms
+      // delay and a 5000 ms timeout allow 6000 ms.
+      HttpResponse httpResponse = postTask.get(qcarParams.delayedStart_ms
+          + qcarParams.requestTimeout_ms, TimeUnit.MILLISECONDS);
+
+      qcarResponse = QcarHttpResponse.createQcarResponse(httpResponse);
+      int statusCode = qcarResponse.statusCode;
+
+    } catch (Exception ex) {
+      // On timeout, interruption or any failure, the task is cancelled with interruption and null
+      // is returned.
+      if (postTask != null) {
+        postTask.cancel(true);
+      }
+      qcarResponse = null; // cancelled or timed out
+    }
+
+    return qcarResponse;
+  }
+
+  public boolean cancel() {
+    // returns true, if postTask was cancelled
+    if (postTask != null) {
+      return postTask.cancel(true);
+    } else {
+      return false;
+    }
+  }
+
+  private class HttpResponseCallable implements Callable<HttpResponse> {
+
+    private QcarHttpPost qcarPost;
+
+    private QcarHttpParams qcarParams;
+
+    // Constructor (pass all needed parameters to post http
+    public HttpResponseCallable(QcarHttpPost qcarPost, QcarHttpParams qcarParams) {
+      this.qcarPost = qcarPost;
+      this.qcarParams = qcarParams;
+    }
+
+    /** Create HTTPResponse by POST in thread */
+    @Override
+    public HttpResponse call() throws Exception {
+      // Wait before HTTP POST
+      if (qcarParams.delayedStart_ms != 0)
+        Thread.sleep(qcarParams.delayedStart_ms);
+
+      // Setup HTTP client with timeouts
+      HttpParams httpParams = QcarHttpParams.createHttpParams(qcarParams);
+      // A new client per request, built with the timeouts taken from qcarParams.
+      HttpClient httpClient = new DefaultHttpClient(httpParams);
+
+      // Setup HTTP POST
+      HttpPost httpPost = QcarHttpPost.createHttpPost(qcarPost);
+
+      // Send the HTTP Post and get the response from the server
+      return (HttpResponse) httpClient.execute(httpPost);
+
+    }
+  } // end class HttpResponseCallable
+
+}
