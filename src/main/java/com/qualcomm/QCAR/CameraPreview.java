@@ -426,8 +426,8 @@ public class CameraPreview implements Camera.PreviewCallback {
     int pixelCount = (int) (previewWidth * previewHeight);
     int bufferSize = (pixelCount * bitsPerPixel) / 8;
 
-    // Every call replaces all buffers and empties the index queue, so indices from earlier calls
-    // no longer apply.
+    // Every call replaces all buffers, empties the index queue and clears the ready and locked
+    // indices, which belonged to the old buffers.
     previewBuffer = new byte[NUM_BUFFERS][];
     previewBufferState = new int[NUM_BUFFERS];
 
@@ -437,6 +437,9 @@ public class CameraPreview implements Camera.PreviewCallback {
     }
 
     previewBufferIndexQueue.removeAllElements();
+    bufferReadyIndexPrev = _BUFFERINDEX_INVALID_;
+    bufferReadyIndex = _BUFFERINDEX_INVALID_;
+    bufferLockedIndex = _BUFFERINDEX_INVALID_;
 
     // addCallbackBuffer is looked up via reflection
     initCameraCallback();

@@ -3,6 +3,7 @@ package com.qualcomm.QCAR;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -141,6 +142,27 @@ public class CameraPreviewTest {
     deliverFrame((byte) 4);
     deliverFrame((byte) 5);
     assertEquals(5, preview.getImageBuffer()[0]);
+  }
+
+  @Test
+  public void applyingParametersAgainForgetsFramesOfTheOldBuffers() {
+    initAndSetParameters(FEATURE_ON);
+    deliverFrame((byte) 1);
+    deliverFrame((byte) 2);
+    deliverFrame((byte) 3);
+    assertEquals(3, preview.getImageBuffer()[0]);
+    deliverFrame((byte) 4);
+
+    preview.setParameters(640, 480, 30, -17, false, FEATURE_ON, FEATURE_ON, 0, 0);
+    assertNull(preview.getImageBuffer());
+
+    // The camera now fills the two new buffers, and no buffer it still holds is handed over again
+    framesDelivered = shadowCamera().getAddedCallbackBuffers().size() - 2;
+    deliverFrame((byte) 5);
+    assertEquals(5, preview.getImageBuffer()[0]);
+    deliverFrame((byte) 6);
+    List<byte[]> added = shadowCamera().getAddedCallbackBuffers();
+    assertNotSame(added.get(added.size() - 2), added.get(added.size() - 1));
   }
 
   @Test
