@@ -9,6 +9,7 @@ import java.util.concurrent.TimeUnit;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpParams;
 
@@ -38,9 +39,10 @@ public class QcarHttpClient {
       // Setup connection
       ExecutorService executor = Executors.newSingleThreadExecutor();
       // Each call runs the POST on a new single-thread executor, so it can be abandoned when the
-      // wait below times out.
+      // wait below times out. It is shut down at once, so its thread ends with the task.
       postTask = executor.submit(new HttpResponseCallable(qcarPost,
           qcarParams));
+      executor.shutdown();
       // The wait covers the delayed start too, because call() sleeps first. For example, a 1000 ms
       // delay and a 5000 ms timeout allow 6000 ms.
       HttpResponse httpResponse = postTask.get(qcarParams.delayedStart_ms
@@ -97,8 +99,16 @@ public class QcarHttpClient {
       // Setup HTTP POST
       HttpPost httpPost = QcarHttpPost.createHttpPost(qcarPost);
 
-      // Send the HTTP Post and get the response from the server
-      return (HttpResponse) httpClient.execute(httpPost);
+      // Send the HTTP Post and get the response from the server. The body is read here, so the
+      // client's connections can be shut down before the response is handed back.
+      try {
+        HttpResponse httpResponse = httpClient.execute(httpPost);
+        if (httpResponse.getEntity() != null)
+          httpResponse.setEntity(new BufferedHttpEntity(httpResponse.getEntity()));
+        return httpResponse;
+      } finally {
+        httpClient.getConnectionManager().shutdown();
+      }
 
     }
   } // end class HttpResponseCallable

@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -94,5 +95,23 @@ public class QcarHttpClientTest {
     assertTrue(client.cancel());
     caller.join(10000);
     assertNull(result[0]);
+  }
+
+  @Test
+  public void requestThreadEndsWithTheRequest() throws Exception {
+    QcarHttpResponse[] result = { null };
+    Thread caller = new Thread(() -> result[0] = new QcarHttpClient().execute(
+        post("/slow", "wait"), params(0, 10000)));
+    caller.start();
+    assertTrue(requestArrived.await(10, TimeUnit.SECONDS));
+    Thread worker = Thread.getAllStackTraces().entrySet().stream()
+        .filter(entry -> Arrays.stream(entry.getValue())
+            .anyMatch(frame -> frame.getClassName().endsWith("HttpResponseCallable")))
+        .findFirst().get().getKey();
+    release.countDown();
+    caller.join(10000);
+    assertEquals(204, result[0].statusCode);
+    worker.join(10000);
+    assertFalse(worker.isAlive());
   }
 }
