@@ -121,8 +121,11 @@ public class FileTools {
     // write byte array to file
     FileOutputStream persistentFileOut = mAndroidActivity.openFileOutput(
         fileName, Context.MODE_PRIVATE);
-    persistentFileOut.write(dataToStore);
-    persistentFileOut.close();
+    try {
+      persistentFileOut.write(dataToStore);
+    } finally {
+      persistentFileOut.close();
+    }
 
     return true;
   }
