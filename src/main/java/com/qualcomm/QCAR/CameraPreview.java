@@ -423,7 +423,7 @@ public class CameraPreview implements Camera.PreviewCallback {
     // not the values read back from the camera.
     PixelFormat.getPixelFormatInfo(previewFormat, pixelFormat);
     int bitsPerPixel = pixelFormat.bitsPerPixel;
-    int pixelCount = (int) (previewWidth * previewHeight);
+    int pixelCount = previewWidth * previewHeight;
     int bufferSize = (pixelCount * bitsPerPixel) / 8;
 
     // Every call replaces all buffers, empties the index queue and clears the ready and locked
@@ -516,7 +516,7 @@ public class CameraPreview implements Camera.PreviewCallback {
       Class<?> camClass = Class.forName("android.hardware.Camera");
 
       Class<?>[] partypes = new Class[1];
-      partypes[0] = (new byte[1]).getClass();
+      partypes[0] = byte[].class;
       _addCallbackBufferFunc = camClass.getMethod("addCallbackBuffer",
           partypes);
 
@@ -594,8 +594,7 @@ public class CameraPreview implements Camera.PreviewCallback {
     try {
       // An empty queue makes firstElement throw. The index then becomes invalid and the frame is
       // dropped without notifying native code.
-      bufferReadyIndex = ((Integer) previewBufferIndexQueue.firstElement())
-          .intValue();
+      bufferReadyIndex = previewBufferIndexQueue.firstElement().intValue();
       previewBufferIndexQueue.removeElementAt(0);
     } catch (Exception e) {
       bufferReadyIndex = _BUFFERINDEX_INVALID_;
