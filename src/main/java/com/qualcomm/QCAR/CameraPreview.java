@@ -41,11 +41,11 @@ public class CameraPreview implements Camera.PreviewCallback {
   private SurfaceHolder surfaceHolder = null;
 
   /**
-   * Starts as 2 (CAMERAFEATURES_NONE). The constructor switches it to CAMERAFEATURES_ON, and
+   * Starts as CAMERAFEATURES_NONE. The constructor switches it to CAMERAFEATURES_ON, and
    * setParameters then overwrites it with the caller's value.
    */
-  private int doAutofocus = 2; // do we have an autofocus feature
-  private int doFlash = 2; // do we have a flash feature
+  private int doAutofocus = CAMERAFEATURES_NONE; // do we have an autofocus feature
+  private int doFlash = CAMERAFEATURES_NONE; // do we have a flash feature
   /**
    * Starts as FIXED, so setFocusMode(FOCUS_MODE_FIXED) returns true before any focus mode has been
    * applied to the camera.
