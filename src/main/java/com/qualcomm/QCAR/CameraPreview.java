@@ -563,8 +563,6 @@ public class CameraPreview implements Camera.PreviewCallback {
 
   // Hook for inspecting the buffer states; does nothing
   private void debugBufferStatus(String codeLocation) {
-    for (int i = 0; i < NUM_BUFFERS; i++) {
-    }
   }
 
   // This will get the Index of the first Buffer entry which has a specific

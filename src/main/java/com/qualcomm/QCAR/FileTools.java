@@ -174,13 +174,10 @@ public class FileTools {
 
   public int checkConnectivity() {
     // Bit 0 is set when mobile data is connected and bit 1 when Wi-Fi is, so both give 3.
-    // Availability is read but never changes the result.
     int connectivityFlag = 0;
 
     boolean isConnected_3G = false;
-    boolean isAvailable_3G = false;
     boolean isConnected_WIFI = false;
-    boolean isAvailable_WIFI = false;
 
     // On an exception, the bits set so far are returned.
     try {
@@ -197,11 +194,6 @@ public class FileTools {
 
           if (isConnected_3G == true)
             connectivityFlag |= 0x00000001;
-
-          isAvailable_3G = networkInfo_3G.isAvailable();
-
-          if (isAvailable_3G == true)
-            ;
         }
 
         // WIFI:
@@ -213,11 +205,6 @@ public class FileTools {
 
           if (isConnected_WIFI == true)
             connectivityFlag |= 0x00000002;
-
-          isAvailable_WIFI = networkInfo_WIFI.isAvailable();
-
-          if (isAvailable_WIFI == true)
-            ;
         }
       }
     } catch (Exception e) {

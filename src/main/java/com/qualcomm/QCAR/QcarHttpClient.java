@@ -49,8 +49,6 @@ public class QcarHttpClient {
           + qcarParams.requestTimeout_ms, TimeUnit.MILLISECONDS);
 
       qcarResponse = QcarHttpResponse.createQcarResponse(httpResponse);
-      int statusCode = qcarResponse.statusCode;
-
     } catch (Exception ex) {
       // On timeout, interruption or any failure, the task is cancelled with interruption and null
       // is returned.
